@@ -1,0 +1,10 @@
+package RenvoRia;
+
+/**
+ * Selectable SDK features.
+ */
+public enum Feature {
+    RawData,
+    TensorFlowData,
+    DoubleTap,
+}

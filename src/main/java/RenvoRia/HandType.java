@@ -1,0 +1,9 @@
+package RenvoRia;
+
+/**
+ * Ordinal is passed to Mudra.setHand.
+ */
+public enum HandType {
+    Left,
+    Right
+}

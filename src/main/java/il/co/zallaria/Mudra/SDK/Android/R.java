@@ -1,0 +1,11 @@
+package il.co.zallaria.Mudra.SDK.Android;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+
+        public static final int app_name = 2130837504;
+    }
+}
