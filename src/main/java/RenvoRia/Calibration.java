@@ -207,15 +207,16 @@ public class Calibration {
     }
 
     /**
-     * Pushes the fields mScale and mBias, not the arguments, so callers set the fields first.
+     * Keeps the given scale and bias and pushes them to Mudra.
      */
     private void setScaleBias(float scale, float bias) {
+        mScale = scale;
+        mBias = bias;
         mMudra.setProportionalCalibration(mScale, mBias);
     }
 
     /**
-     * The table is applied before scale and bias; scale and bias passed here are not stored in the
-     * fields.
+     * The table is applied before scale and bias.
      */
     public void initCalibration(String calibrationTable, float scale, float bias) {
         setJsonCalibrationTable(calibrationTable);
@@ -398,8 +399,8 @@ public class Calibration {
                 Toast.makeText(mContext,"calibration name must be 'left.txt/right.txt" ,Toast.LENGTH_LONG).show();
                 return null;
             }
-            // The return value is ignored, so the pair is reported even when loading failed.
-            loadCalibration(lastModifiedDir.getName(), hand);
+            if (!loadCalibration(lastModifiedDir.getName(), hand))
+                return null;
             Toast.makeText(mContext, "loaded calibration of : " + lastModifiedDir.getName() + " - " + hand + " hand", Toast.LENGTH_SHORT).show();
             return new String[]{user, hand};
         }

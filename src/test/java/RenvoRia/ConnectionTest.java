@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ public class ConnectionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final MudraBand band = new MudraBand("AA:BB:CC:DD:EE:FF");
     private final List<Boolean> statuses = new ArrayList<>();
+
+    @Before
+    public void useSharedStorage() {
+        SharedStorage.use();
+    }
 
     private Mudra connect(MudraBand band) {
         Mudra mudra = new Mudra(context, band.device);

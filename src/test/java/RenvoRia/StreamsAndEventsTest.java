@@ -24,6 +24,7 @@ public class StreamsAndEventsTest {
 
     @Before
     public void connect() {
+        SharedStorage.use();
         mudra = new Mudra(RuntimeEnvironment.getApplication(), band.device);
         shadowOf(getMainLooper()).idle();
     }
