@@ -102,7 +102,7 @@ public class MudraBand {
         return service;
     }
 
-    /** Shows the band to a running scan. */
+    /** Advertises, for the scans that start from now on. */
     public void advertise(boolean connectable) {
         ScanResult result = new ScanResult(device, connectable ? 0x11 : 0x10, 1, 0, ScanResult.SID_NOT_PRESENT,
                 ScanResult.TX_POWER_NOT_PRESENT, -50, ScanResult.PERIODIC_INTERVAL_NOT_PRESENT, null,
