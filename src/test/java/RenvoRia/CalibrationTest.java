@@ -32,17 +32,8 @@ public class CalibrationTest {
     @Before
     public void newMudraOnEmptyStorage() {
         SharedStorage.use();
-        deleteAll(new File(Environment.getExternalStorageDirectory(), "Users"));
         mudra = new Mudra(context, band.device);
         calibration = mudra.getCalibration();
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null)
-            for (File child : children)
-                deleteAll(child);
-        file.delete();
     }
 
     /** Starts the gesture and lets the engine hand one embedding for it to Mudra. */

@@ -2,14 +2,15 @@ package RenvoRia;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * One external storage folder for every test and the example: Calibration reads its users'
- * folder once, into a static field, while Robolectric gives each test a new folder.
+ * One external storage folder for every test and the example, emptied for each: Calibration
+ * reads its users' folder once, into a static field, while Robolectric gives each test a new folder.
  */
 public final class SharedStorage {
     private static final Path FOLDER = createFolder();
@@ -24,5 +25,15 @@ public final class SharedStorage {
 
     public static void use() {
         ShadowEnvironment.setExternalStorageDirectory(FOLDER);
+        for (File file : FOLDER.toFile().listFiles())
+            delete(file);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
     }
 }
