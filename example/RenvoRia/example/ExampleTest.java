@@ -28,6 +28,7 @@ public class ExampleTest {
     public void theExampleFindsConnectsAndLogsTheBand() {
         SharedStorage.use();
         MudraBand band = new MudraBand("C4:7F:51:0A:3B:2E");
+        // The ids of the firmware, soft device, Nordic SDK and hardware queries.
         band.setVersion(0, 2, 1);
         band.setVersion(2, 7, 0);
         band.setVersion(3, 15, 2);
