@@ -9,21 +9,17 @@
 #define CALLBACK_COUNT 8 /* FunctionType's values */
 enum { ON_SNC_READY = 0, ON_IMU_ACC_NORM_DATA_READY = 1, ON_IMU_QUATERNION_DATA_READY = 2 };
 
-static struct {
+struct Engine {
     jboolean callbacks[CALLBACK_COUNT];
     jint hand, calibrationMode, currentGesture, screenWidth, screenHeight, loggingSeverity;
     jfloat scale, bias;
     jboolean isCalibrationReady;
-} engine;
+};
+static struct Engine engine;
 
+/* Starts anew: every switch off, scale 1 and bias 0. */
 JNIEXPORT void JNICALL Java_RenvoRia_Mudra_initLib(JNIEnv *env, jobject mudra, jobject assets, jobject context) {
-    for (int i = 0; i < CALLBACK_COUNT; i++)
-        engine.callbacks[i] = JNI_FALSE;
-    engine.hand = engine.calibrationMode = engine.currentGesture = 0;
-    engine.screenWidth = engine.screenHeight = engine.loggingSeverity = 0;
-    engine.scale = 1.0f;
-    engine.bias = 0.0f;
-    engine.isCalibrationReady = JNI_FALSE;
+    engine = (struct Engine) {.scale = 1.0f, .bias = 0.0f};
 }
 
 JNIEXPORT void JNICALL Java_RenvoRia_Mudra_setLicense(JNIEnv *env, jobject mudra, jint feature, jstring text) {
