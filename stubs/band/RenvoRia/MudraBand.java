@@ -42,16 +42,19 @@ public class MudraBand {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final List<BluetoothGattCharacteristic> notifying = new ArrayList<>();
     private final Map<Integer, byte[]> versions = new HashMap<>();
+    private final Map<Integer, byte[]> heldReplies = new HashMap<>();
     private final BluetoothGattCharacteristic snc, imu, battery;
     private final BluetoothGattCharacteristic config = new BluetoothGattCharacteristic(CONFIG,
             BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
             BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE) {
         @Override
         public boolean setValue(byte[] value) {
-            // A one-byte write is a query: config then holds the answer, version 1.0 unless set.
+            // A one-byte write is a query: config then holds the answer, version 1.0 unless set,
+            // or a reply held for that query.
             if (value.length == 1) {
                 byte[] version = versions.getOrDefault((int) value[0], new byte[]{1, 0});
-                value = new byte[]{value[0], version[1], version[0]};
+                byte[] held = heldReplies.remove((int) value[0]);
+                value = held != null ? held : new byte[]{value[0], version[1], version[0]};
             }
             return super.setValue(value);
         }
@@ -115,9 +118,9 @@ public class MudraBand {
         versions.put(id, new byte[]{(byte) major, (byte) minor});
     }
 
-    /** Puts a reply in config as if the band had just written it. */
-    public void holdConfigReply(byte... reply) {
-        config.setValue(reply);
+    /** The next query with this id is answered with this reply, as a band not yet ready would. */
+    public void holdConfigReply(int id, byte... reply) {
+        heldReplies.put(id, reply);
     }
 
     public void sendSnc(byte... samples) {

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -187,11 +189,14 @@ public class Calibration {
     }
 
     /**
-     * The parsed map replaces the whole table, so it must contain Tap, Index and Thumb or pushing
-     * them to Mudra fails on null.
+     * The parsed map replaces the whole table, so it must contain Tap, Index and Thumb; otherwise
+     * it throws JsonParseException and the table stays as it was.
      */
     private void setJsonCalibrationTable(String mCalibrationTable) {
-        mGesturesCalibration = parseCalibrationMap(mCalibrationTable);
+        HashMap<GestureType, ArrayList<float[]>> calibrationTable = parseCalibrationMap(mCalibrationTable);
+        if (calibrationTable == null || !calibrationTable.keySet().containsAll(Arrays.asList(GestureType.Tap, GestureType.Index, GestureType.Thumb)))
+            throw new JsonParseException("The calibration table must hold Tap, Index and Thumb");
+        mGesturesCalibration = calibrationTable;
         setCalibration(GestureType.Tap);
         setCalibration(GestureType.Index);
         setCalibration(GestureType.Thumb);
@@ -243,10 +248,8 @@ public class Calibration {
         // parts.
         String savedStr = calString  + "&" + mScale + "&" + mBias;
         File calibrationFile = new File(Environment.getExternalStorageDirectory(), "calibration.txt");
-        try {
-            OutputStream os = new FileOutputStream(calibrationFile);
+        try (OutputStream os = new FileOutputStream(calibrationFile)) {
             os.write(savedStr.getBytes());
-            os.close();
             Log.d("saveCalibrationFile", "to calibration.txt");
         }catch (IOException e){
             Log.w("ExternalStorage", "Error writing " + calibrationFile, e);
@@ -257,25 +260,23 @@ public class Calibration {
         File calibrationFile = new File(sdcard,"calibration.txt");
         if (calibrationFile.exists()) {
             StringBuilder text = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(calibrationFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(calibrationFile))) {
                 String line;
                 // Lines are joined without separators, so line breaks in the file are dropped.
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
-                br.close();
                 Log.d("loadCalibrationFromFile"," from calibration.txt");
                 String[] groups = text.toString().split("&");
                 // Any other part count is ignored silently, leaving the current calibration
                 // unchanged.
                 if (groups.length == 3) {
+                    float scale = Float.parseFloat(groups[1]);
+                    float bias = Float.parseFloat(groups[2]);
                     setJsonCalibrationTable(groups[0]);
-                    mScale = Float.parseFloat(groups[1]);
-                    mBias = Float.parseFloat(groups[2]);
-                    setScaleBias(mScale, mBias);
+                    setScaleBias(scale, bias);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | NumberFormatException e) {
                 Log.d("FILE ERROR", e.toString());
             }
         }
@@ -288,11 +289,9 @@ public class Calibration {
         // segments.
         String calibrationFilePath = Environment.getExternalStorageDirectory() + "/Users/" + user + "/" + hand + ".txt";
         File calibrationFile = new File(calibrationFilePath);
-        try {
-            calibrationFile.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(calibrationFile);
+        calibrationFile.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(calibrationFile)) {
             os.write(savedStr.getBytes());
-            os.close();
             Log.d("saveCalibration", "for " + user + "," + hand + " hand");
 
             // Touching file and folder marks this user and hand as most recent for
@@ -318,20 +317,18 @@ public class Calibration {
         }
         if (calibrationFile.exists()) {
             StringBuilder text = new StringBuilder();
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(calibrationFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(calibrationFile))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     text.append(line);
                 }
-                br.close();
                 Log.d("loadCalibration", "for " + user + "," + hand + " hand");
                 String[] groups = text.toString().split("&");
                 if ((groups.length == 3)) {
+                    float scale = Float.parseFloat(groups[1]);
+                    float bias = Float.parseFloat(groups[2]);
                     setJsonCalibrationTable(groups[0]);
-                    mScale = Float.parseFloat(groups[1]);
-                    mBias = Float.parseFloat(groups[2]);
-                    setScaleBias(mScale, mBias);
+                    setScaleBias(scale, bias);
                     setHand(currentHand);
                     // A successful load also refreshes the timestamps so this pair stays the
                     // newest.
@@ -343,7 +340,7 @@ public class Calibration {
                     return true;
                 }
                 return false;
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | NumberFormatException e) {
                 Log.d("loading calibration failed", "for " + user + "," + hand + " hand");
                 return false;
             }

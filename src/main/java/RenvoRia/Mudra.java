@@ -247,7 +247,10 @@ public class Mudra implements BleCallbacks {
             Log.d(LOG_TAG, "Turn on bluetooth on your device.");
             return;
         }
-        // Results from a previous scan are discarded before the new callback is installed.
+        // A scan still running is stopped, and results from a previous scan are discarded, before
+        // the new callback is installed.
+        if (scanCallback != null)
+            stopScan();
         resultsArray.clear();
         mOnDeviceDiscoveredCallback = onDeviceDiscoveredCallback;
 

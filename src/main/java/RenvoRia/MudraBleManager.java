@@ -103,7 +103,9 @@ public class MudraBleManager extends BleManager<BleManagerCallbacks> {
             requests.push(Request.newMtuRequest(DEVICE_REQUESTED_MTU));
 
             // Each version is queried by writing its one-byte id to the config characteristic and
-            // then reading the reply from the same characteristic.
+            // then reading the reply from the same characteristic, so each read is pushed before
+            // its write.
+            requests.push(Request.newReadRequest(mConfigCharacteristic));
             requests.push(Request.newWriteRequest(mConfigCharacteristic, ReadType.Firmware.bytes));
             requests.push(Request.newReadRequest(mConfigCharacteristic));
             requests.push(Request.newWriteRequest(mConfigCharacteristic, ReadType.SoftDevice.bytes));
@@ -111,7 +113,6 @@ public class MudraBleManager extends BleManager<BleManagerCallbacks> {
             requests.push(Request.newWriteRequest(mConfigCharacteristic, ReadType.NordicSdk.bytes));
             requests.push(Request.newReadRequest(mConfigCharacteristic));
             requests.push(Request.newWriteRequest(mConfigCharacteristic, ReadType.Hardware.bytes));
-            requests.push(Request.newReadRequest(mConfigCharacteristic));
 
             requests.push(Request.newEnableNotificationsRequest(mNotifyCharacteristicBattery));
             requests.push(Request.newEnableNotificationsRequest(mNotifyCharacteristicSNC));
@@ -148,8 +149,9 @@ public class MudraBleManager extends BleManager<BleManagerCallbacks> {
             final byte[] result = characteristic.getValue();
 
             // The first byte of every config reply names which version it answers, so one
-            // characteristic serves four queries. An empty value would throw here, because the
-            // length is only checked afterwards.
+            // characteristic serves four queries. An empty reply names none and is passed over.
+            if (result == null || result.length == 0)
+                return;
             int type = result[0];
             if (type == ReadType.Firmware.id) {
                 // A reply shorter or longer than three bytes means the device has not filled in

@@ -95,8 +95,10 @@ public class CalibrationTest {
 
         File bad = new File(Environment.getExternalStorageDirectory(), "Users/bob/left.txt");
         bad.getParentFile().mkdirs();
-        Files.write(bad.toPath(), "not a calibration".getBytes());
-        assertFalse(calibration.loadCalibration("bob", "left"));
+        for (String content : new String[]{"not a calibration", "{&2&0", table + "&x&0", "{\"Tap\":[]}&2&0"}) {
+            Files.write(bad.toPath(), content.getBytes());
+            assertFalse(calibration.loadCalibration("bob", "left"));
+        }
         assertFalse(calibration.loadCalibration("nobody", "left"));
         assertEquals(other, calibration.getJsonGesturesCalibration());
         assertEquals(1f, calibration.getScale(), 0);
@@ -123,8 +125,8 @@ public class CalibrationTest {
         assertEquals(2f, loaded.getScale(), 0);
 
         File newest = new File(users, "bob/left.txt");
-        Files.write(newest.toPath(), "not a calibration".getBytes());
+        Files.write(newest.toPath(), "{&2&0.5".getBytes());
         newest.setLastModified(System.currentTimeMillis() + 60_000L);
-        assertNull(loaded.loadLastCalibration());
+        assertNull(new Mudra(context, band.device).getCalibration().loadLastCalibration());
     }
 }

@@ -67,26 +67,29 @@ public class ConnectionTest {
         band.setVersion(MudraBleManager.ReadType.NordicSdk.id, 15, 2);
         band.setVersion(MudraBleManager.ReadType.Hardware.id, 1, 3);
         Mudra mudra = connect(band);
+        assertEquals("2.1", mudra.getFirmwareVersion());
         assertEquals("7.0", mudra.getSoftDeviceVersion());
         assertEquals("15.2", mudra.getmNordicSdkVersion());
         assertEquals("1.3", mudra.getHardwareVersion());
 
+        band.setVersion(MudraBleManager.ReadType.Firmware.id, 2, 2);
         mudra.readFirmware();
-        assertEquals("2.1", mudra.getFirmwareVersion());
+        assertEquals("2.2", mudra.getFirmwareVersion());
     }
 
     @Test
-    public void asksAgainForAMalformedOrUnreadyFirmwareReply() {
+    public void asksAgainForAMalformedOrUnreadyFirmwareReplyAndPassesOverAnEmptyOne() {
         band.setVersion(MudraBleManager.ReadType.Firmware.id, 2, 1);
+        band.holdConfigReply(MudraBleManager.ReadType.Firmware.id, (byte) 0, (byte) 5);
         Mudra mudra = connect(band);
-        band.holdConfigReply((byte) 0, (byte) 5);
-        mudra.readFirmware();
         assertEquals("2.1", mudra.getFirmwareVersion());
 
         band.setVersion(MudraBleManager.ReadType.Firmware.id, 3, 0);
-        band.holdConfigReply((byte) 0, (byte) 0, (byte) 0);
+        band.holdConfigReply(MudraBleManager.ReadType.Firmware.id, (byte) 0, (byte) 0, (byte) 0);
+        band.holdConfigReply(MudraBleManager.ReadType.Hardware.id);
         mudra.readFirmware();
         assertEquals("3.0", mudra.getFirmwareVersion());
+        assertEquals("1.0", mudra.getHardwareVersion());
     }
 
     @Test

@@ -52,6 +52,7 @@ public class DiscoveryTest {
         assertEquals(band.device, batches.get(0).get(0).getDevice());
         assertEquals(1, batches.get(0).size());
 
+        Mudra.scan(results -> { });
         Mudra.stopScan();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
