@@ -19,7 +19,7 @@ import RenvoRia.MudraBand;
 import RenvoRia.SharedStorage;
 
 /**
- * Runs the example (J12): Robolectric hosts the activity and the band stand-in plays the band;
+ * Runs the example: Robolectric hosts the activity and the band stand-in plays the band;
  * prints what the activity logged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 calibrate and J10 calibration files, through the Calibration that a Mudra makes. */
+/** Calibrating and calibration files, through the Calibration that a Mudra makes. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     private final Context context = RuntimeEnvironment.getApplication();

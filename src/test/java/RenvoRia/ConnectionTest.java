@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3 connect and J4 device info, through a Mudra made for the band stand-in. */
+/** Connecting and device info, through a Mudra made for the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private final Context context = RuntimeEnvironment.getApplication();

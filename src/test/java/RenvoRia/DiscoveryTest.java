@@ -29,7 +29,7 @@ import java.util.List;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
-/** J1 find bands, J2 paired bands and J11 permissions, through Mudra's static calls. */
+/** Finding bands, paired bands and permissions, through Mudra's static calls. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J5 sample streams, J6 battery, J7 engine events and J8 licence, through the engine stand-in. */
+/** Sample streams, battery, engine events and licences, through the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsAndEventsTest {
     private final MudraBand band = new MudraBand("AA:BB:CC:DD:EE:FF");
