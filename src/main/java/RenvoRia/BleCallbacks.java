@@ -8,5 +8,5 @@ public interface BleCallbacks {
     void handleSNC(byte[] data);
 
     void onStatusChanged(boolean connected);
-    void onBatteryLevelChanged(int batteryPrecentage);
+    void onBatteryLevelChanged(int batteryPercentage);
 }

@@ -83,9 +83,9 @@ public class Calibration {
      */
     private void initProportionalScaleBias() {
         updateProportionalCalibration();
-        SharedPreferences mPrefs = mContext.getSharedPreferences(Constants.USER_TABLE_SP ,Context.MODE_PRIVATE);
-        mScale = mPrefs.getFloat(Constants.PROPORTIONAL_SCALE_KEY, mScale);
-        mBias = mPrefs.getFloat(Constants.PROPORTIONAL_BIAS_KEY, mBias);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constants.USER_TABLE_SP ,Context.MODE_PRIVATE);
+        mScale = prefs.getFloat(Constants.PROPORTIONAL_SCALE_KEY, mScale);
+        mBias = prefs.getFloat(Constants.PROPORTIONAL_BIAS_KEY, mBias);
         mMudra.setProportionalCalibration(mScale, mBias);
     }
 
@@ -192,8 +192,8 @@ public class Calibration {
      * The parsed map replaces the whole table, so it must contain Tap, Index and Thumb; otherwise
      * it throws JsonParseException and the table stays as it was.
      */
-    private void setJsonCalibrationTable(String mCalibrationTable) {
-        HashMap<GestureType, ArrayList<float[]>> calibrationTable = parseCalibrationMap(mCalibrationTable);
+    private void setJsonCalibrationTable(String jsonCalibrationTable) {
+        HashMap<GestureType, ArrayList<float[]>> calibrationTable = parseCalibrationMap(jsonCalibrationTable);
         if (calibrationTable == null || !calibrationTable.keySet().containsAll(Arrays.asList(GestureType.Tap, GestureType.Index, GestureType.Thumb)))
             throw new JsonParseException("The calibration table must hold Tap, Index and Thumb");
         mGesturesCalibration = calibrationTable;

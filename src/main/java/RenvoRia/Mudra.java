@@ -33,7 +33,7 @@ public class Mudra implements BleCallbacks {
     private OnSncReady mOnSncCallback;
     private OnGestureReady mOnGestureCallback;
     private OnTensorFlowDataReady mOnTensorFlowCallback;
-    private OnFingertipPressureReady mOnfingertipPressureCallback;
+    private OnFingertipPressureReady mOnFingertipPressureCallback;
     private OnAirMousePositionChanged mOnAirMousePositionChangedCallback;
     private OnDeviceStatusChanged mOnDeviceStatusChanged;
     private OnBatteryLevelChanged mOnBatteryLevelChanged;
@@ -102,9 +102,9 @@ public class Mudra implements BleCallbacks {
     }
 
     // Event when Snc data is ready on C++ side
-    public void onSncDataReady(float[] rowData) {
+    public void onSncDataReady(float[] rawData) {
         if (mOnSncCallback != null)
-            mOnSncCallback.run(rowData);
+            mOnSncCallback.run(rawData);
     }
 
     // Event when IMU Data ready on C++ side
@@ -134,8 +134,8 @@ public class Mudra implements BleCallbacks {
 
     // Event when proportional ready on C++ side
     void onProportionalReady(float value) {
-        if (mOnfingertipPressureCallback != null)
-            mOnfingertipPressureCallback.run(value);
+        if (mOnFingertipPressureCallback != null)
+            mOnFingertipPressureCallback.run(value);
     }
 
 
@@ -189,9 +189,9 @@ public class Mudra implements BleCallbacks {
         setCallBack(FunctionType.OnImuAccNormDataReady.ordinal(), onImuAccNormCallback != null);
     }
 
-    public void setOnAirMousePositionChanged(OnAirMousePositionChanged onAirMousePositionChnaged) {
-        mOnAirMousePositionChangedCallback = onAirMousePositionChnaged;
-        setCallBack(FunctionType.OnAirMousePositionChanged.ordinal(), onAirMousePositionChnaged != null);
+    public void setOnAirMousePositionChanged(OnAirMousePositionChanged onAirMousePositionChanged) {
+        mOnAirMousePositionChangedCallback = onAirMousePositionChanged;
+        setCallBack(FunctionType.OnAirMousePositionChanged.ordinal(), onAirMousePositionChanged != null);
     }
 
     public void setOnImuQuaternionReady(OnImuQuaternionReady onImuQuaternionCallback) {
@@ -212,15 +212,15 @@ public class Mudra implements BleCallbacks {
         return mOnGestureCallback;
     }
 
-    public void setOnFingertipPressureReady(OnFingertipPressureReady OnfingertipPressureCallback) {
-        mOnfingertipPressureCallback = OnfingertipPressureCallback;
+    public void setOnFingertipPressureReady(OnFingertipPressureReady onFingertipPressureCallback) {
+        mOnFingertipPressureCallback = onFingertipPressureCallback;
         // The fingertip pressure listener maps to the native OnProportionalReady slot, which is
         // delivered through onProportionalReady.
-        setCallBack(FunctionType.OnProportionalReady.ordinal(), OnfingertipPressureCallback != null);
+        setCallBack(FunctionType.OnProportionalReady.ordinal(), onFingertipPressureCallback != null);
     }
 
     public OnFingertipPressureReady getOnfingertipPressureCallback() {
-        return mOnfingertipPressureCallback;
+        return mOnFingertipPressureCallback;
     }
 
     public void setOnDeviceStatusChanged(OnDeviceStatusChanged onDeviceStatusChanged) {
@@ -242,8 +242,8 @@ public class Mudra implements BleCallbacks {
      *
      */
     public static void scan(OnDeviceDiscovered onDeviceDiscoveredCallback) {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null) {
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
             Log.d(LOG_TAG, "Turn on bluetooth on your device.");
             return;
         }
@@ -447,7 +447,7 @@ public class Mudra implements BleCallbacks {
     }
 
     public interface OnAirMousePositionChanged {
-        void run(float[] proportionalData);
+        void run(float[] position);
     }
 
     public interface OnDeviceDiscovered {
@@ -460,7 +460,7 @@ public class Mudra implements BleCallbacks {
 
 
     public interface OnBatteryLevelChanged {
-        void run(int status);
+        void run(int batteryLevel);
     }
 
 
