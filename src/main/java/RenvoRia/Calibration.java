@@ -31,7 +31,7 @@ public class Calibration {
     /**
      * Per-user folders live here, each holding left.txt or right.txt files.
      */
-    private static final String USERS_FOLDER_PATH =  Environment.getExternalStorageDirectory().getAbsolutePath()+"/Users/";;
+    private static final String USERS_FOLDER_PATH =  Environment.getExternalStorageDirectory().getAbsolutePath()+"/Users/";
     /**
      * Each stored embedding is read as exactly three floats when flattened.
      */
@@ -133,12 +133,12 @@ public class Calibration {
      * third in a vector are dropped.
      */
     private float[] flatVectors(GestureType gestureType) {
-        int vectorsSize = (mGesturesCalibration.get(gestureType)).size() * VECTOR_SIZE;
+        int vectorsSize = mGesturesCalibration.get(gestureType).size() * VECTOR_SIZE;
         ArrayList<float[]> vectorsList = mGesturesCalibration.get(gestureType);
         float[] vectors = new float[vectorsSize];
         for (int vectorIndex = 0 ; vectorIndex < vectorsList.size() ; vectorIndex++){
             for (int coordinateIndex = 0 ; coordinateIndex < VECTOR_SIZE ; coordinateIndex++){
-                vectors[coordinateIndex + VECTOR_SIZE * vectorIndex] = (vectorsList.get(vectorIndex))[coordinateIndex];
+                vectors[coordinateIndex + VECTOR_SIZE * vectorIndex] = vectorsList.get(vectorIndex)[coordinateIndex];
             }
         }
         return vectors;
@@ -185,7 +185,7 @@ public class Calibration {
     }
 
     public String getJsonGesturesCalibration(){
-        return (new Gson()).toJson(mGesturesCalibration);
+        return new Gson().toJson(mGesturesCalibration);
     }
 
     /**
@@ -243,10 +243,9 @@ public class Calibration {
 
     // loading/saving calibration from/to local file
     public void saveCalibrationFile(){
-        String calString = getJsonGesturesCalibration();
         // Format "json&scale&bias" assumes the JSON has no '&'; loaders require exactly three
         // parts.
-        String savedStr = calString  + "&" + mScale + "&" + mBias;
+        String savedStr = getJsonGesturesCalibration() + "&" + mScale + "&" + mBias;
         File calibrationFile = new File(Environment.getExternalStorageDirectory(), "calibration.txt");
         try (OutputStream os = new FileOutputStream(calibrationFile)) {
             os.write(savedStr.getBytes());
@@ -256,8 +255,7 @@ public class Calibration {
         }
     }
     public void loadCalibrationFromFile(){
-        File sdcard = Environment.getExternalStorageDirectory();
-        File calibrationFile = new File(sdcard,"calibration.txt");
+        File calibrationFile = new File(Environment.getExternalStorageDirectory(), "calibration.txt");
         if (calibrationFile.exists()) {
             StringBuilder text = new StringBuilder();
             try (BufferedReader br = new BufferedReader(new FileReader(calibrationFile))) {
@@ -283,12 +281,10 @@ public class Calibration {
     }
 
     public void saveCalibration(String user, String hand){
-        String calString = getJsonGesturesCalibration();
-        String savedStr = calString  + "&" + mScale + "&" + mBias;
+        String savedStr = getJsonGesturesCalibration() + "&" + mScale + "&" + mBias;
         // The file path is built directly from user and hand, so those must be valid path
         // segments.
-        String calibrationFilePath = Environment.getExternalStorageDirectory() + "/Users/" + user + "/" + hand + ".txt";
-        File calibrationFile = new File(calibrationFilePath);
+        File calibrationFile = new File(Environment.getExternalStorageDirectory() + "/Users/" + user + "/" + hand + ".txt");
         calibrationFile.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(calibrationFile)) {
             os.write(savedStr.getBytes());
@@ -299,8 +295,8 @@ public class Calibration {
             long timeMilli = Calendar.getInstance().getTimeInMillis();
             calibrationFile.setLastModified(timeMilli);
             calibrationFile.getParentFile().setLastModified(timeMilli);
-            Log.d("last modified folder", calibrationFile.getParentFile().getName() + " , time in millis: " + String.valueOf(timeMilli));
-            Log.d("last modified file", calibrationFile.getName() + " , time in millis: " + String.valueOf(timeMilli));
+            Log.d("last modified folder", calibrationFile.getParentFile().getName() + " , time in millis: " + timeMilli);
+            Log.d("last modified file", calibrationFile.getName() + " , time in millis: " + timeMilli);
         }
         catch (IOException e){
             Log.w("ExternalStorage", "Error writing " + calibrationFile, e);
@@ -308,8 +304,7 @@ public class Calibration {
     }
 
     public boolean loadCalibration(String user, String hand){
-        String calibrationFilePath = Environment.getExternalStorageDirectory() + "/Users/" + user + "/" + hand + ".txt";
-        File calibrationFile = new File(calibrationFilePath);
+        File calibrationFile = new File(Environment.getExternalStorageDirectory() + "/Users/" + user + "/" + hand + ".txt");
         // Any hand other than exactly "right" is treated as left.
         HandType currentHand = HandType.Left;
         if (hand.equals("right")) {
@@ -324,7 +319,7 @@ public class Calibration {
                 }
                 Log.d("loadCalibration", "for " + user + "," + hand + " hand");
                 String[] groups = text.toString().split("&");
-                if ((groups.length == 3)) {
+                if (groups.length == 3) {
                     float scale = Float.parseFloat(groups[1]);
                     float bias = Float.parseFloat(groups[2]);
                     setJsonCalibrationTable(groups[0]);
@@ -335,8 +330,8 @@ public class Calibration {
                     long timeMilli = Calendar.getInstance().getTimeInMillis();
                     calibrationFile.setLastModified(timeMilli);
                     calibrationFile.getParentFile().setLastModified(timeMilli);
-                    Log.d("last modified folder", calibrationFile.getParentFile().getName() + " , time in millis: " + String.valueOf(timeMilli));
-                    Log.d("last modified file", calibrationFile.getName() + " , time in millis: " + String.valueOf(timeMilli));
+                    Log.d("last modified folder", calibrationFile.getParentFile().getName() + " , time in millis: " + timeMilli);
+                    Log.d("last modified file", calibrationFile.getName() + " , time in millis: " + timeMilli);
                     return true;
                 }
                 return false;

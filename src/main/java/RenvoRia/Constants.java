@@ -6,7 +6,7 @@ package RenvoRia;
 public class Constants {
     public static final String USER_TABLE_SP = "USER_TABLE_SP";
     /**
-     * Used by no code shown here.
+     * Not used by the library itself.
      */
     public static final String GESTURE_CALIBRATION_TABLE_KEY = "GESTURE_CALIBRATION_TABLE_KEY";
     public static final String PROPORTIONAL_SCALE_KEY = "PROPORTIONAL_SCALE_KEY";

@@ -12,7 +12,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanCallback;
@@ -285,18 +284,16 @@ public class Mudra implements BleCallbacks {
             }
         };
 
-        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
                 .setLegacy(false)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(1000L)
                 .setUseHardwareBatchingIfSupported(false).build();
         List<ScanFilter> filters = new ArrayList<>();
-        ScanFilter.Builder filterBuilder = new ScanFilter.Builder();
         // A filter with no criteria matches every advertisement; name filtering happens in the
         // batch callback.
-        filters.add(filterBuilder.build());
-        scanner.startScan(filters, settings, scanCallback);
+        filters.add(new ScanFilter.Builder().build());
+        BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanCallback);
     }
 
     public static void stopScan() {
@@ -331,9 +328,7 @@ public class Mudra implements BleCallbacks {
                 BluetoothAdapter btAdapter = bluetoothService.getAdapter();
                 // getAdapter can return null on devices without Bluetooth; the resulting exception
                 // is swallowed and an empty list is returned.
-                Set<BluetoothDevice> deviceSet = btAdapter.getBondedDevices();
-
-                for (BluetoothDevice bt : deviceSet) {
+                for (BluetoothDevice bt : btAdapter.getBondedDevices()) {
                     Log.d("Bluetooth device paired", String.valueOf(bt.getName()));
 
                     if (isMudraDevice(bt)) {

@@ -58,9 +58,9 @@ public class MudraBleManager extends BleManager<BleManagerCallbacks> {
     }
 
     protected void readFirmware() {
-        // This replays the services-discovered step on the current connection with status 0, the
-        // same as a successful discovery.
-        mGattCallback.onServicesDiscovered(mBluetoothGatt, 0);
+        // This replays the services-discovered step on the current connection, as a successful
+        // discovery.
+        mGattCallback.onServicesDiscovered(mBluetoothGatt, BluetoothGatt.GATT_SUCCESS);
     }
 
     public void pairDevice(BluetoothDevice device) {
@@ -315,7 +315,7 @@ public class MudraBleManager extends BleManager<BleManagerCallbacks> {
     private String getVersion(byte[] bytes) {
         // The version is byte 2 then byte 1, as signed values. For example, {0, 5, 1} gives "1.5",
         // and a byte 0xFF would print as -1.
-        return String.valueOf(bytes[2]) + "." + String.valueOf(bytes[1]);
+        return bytes[2] + "." + bytes[1];
     }
 
 
